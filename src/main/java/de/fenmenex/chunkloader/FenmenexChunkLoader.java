@@ -182,7 +182,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
         releaseAllChunks();
     }
 
-    /** Removes the keep-loaded pins from all chunks pinned by this plugin and empties
+    /** Removes the keep-loaded and ticking pins from all chunks pinned by this plugin and empties
      *  activeChunkKeys (called on shutdown and on /cl reload). */
     void releaseAllChunks() {
         // Keys are split on ':' and only the first three parts are used, so loader pinKeys
@@ -200,6 +200,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                 WorldChunk ch = w.getChunkStore().getChunkComponent(index, WorldChunk.getComponentType());
                 if (ch != null) {
                     ch.removeKeepLoaded();
+                    W7.unpinTicking(w, index);
                 }
             } catch (Exception ignored) { }
         }
