@@ -1,6 +1,7 @@
 // Stand-in for the Hytale server (stubs/): the console that does the host's part. It loads the plugin
 // that manifest.json names (setup, then start), has world "default", and lets a person act as players,
-// one line at a time (see README.md); "stop" or the end of input calls shutdown.
+// one line at a time (see README.md); "stop" or the end of input calls shutdown. The world's blocks are
+// saved in universe/ at the stop and read back at the next start, as a server saves its world.
 package com.hypixel.hytale.server.core.plugin;
 
 import com.google.gson.JsonObject;
@@ -36,9 +37,13 @@ import org.joml.Vector3d;
 import org.joml.Vector3i;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -48,12 +53,19 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 public final class PluginHost {
+    private static final Path SAVED_BLOCKS = Path.of("universe/worlds/default/blocks.txt");
     private final World world = new World("default");
     private final JavaPlugin plugin;
 
     public PluginHost() throws Exception {
         Universe.get().getWorlds().clear();
         Universe.get().getWorlds().put(world.getName(), world);
+        if (Files.exists(SAVED_BLOCKS)) {
+            for (String saved : Files.readAllLines(SAVED_BLOCKS)) {
+                String[] p = saved.split(" ");
+                world.setBlock(integer(p[0]), integer(p[1]), integer(p[2]), p[3], 0);
+            }
+        }
         JsonObject manifest;
         try (Reader in = new InputStreamReader(PluginHost.class.getResourceAsStream("/manifest.json"), StandardCharsets.UTF_8)) {
             manifest = JsonParser.parseReader(in).getAsJsonObject();
@@ -97,9 +109,14 @@ public final class PluginHost {
         return true;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         plugin.shutdown();
         world.stop();
+        List<String> saved = new ArrayList<>();
+        world.getBlocks().forEach((pos, index) -> saved.add(pos.x + " " + pos.y + " " + pos.z + " "
+                + BlockType.getAssetMap().getAsset(index).getId()));
+        Files.createDirectories(SAVED_BLOCKS.getParent());
+        Files.write(SAVED_BLOCKS, saved);
     }
 
     private void join(String name, boolean op) {
@@ -148,21 +165,21 @@ public final class PluginHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void fire(Ref<EntityStore> ref, BlockEvent event, String action) {
         Store<EntityStore> store = ref.getStore();
+        Vector3i pos = event.getTargetBlock();
+        String targetId = BlockType.getAssetMap().getAsset(world.getBlock(pos.x, pos.y, pos.z)).getId();
         for (EntityEventSystem<EntityStore, ?> system : plugin.getEntityStoreRegistry().systems) {
             if (system.getEventType() == event.getClass()) {
                 ((EntityEventSystem) system).handle(0, new ArchetypeChunk<>(List.of(ref)), store, new CommandBuffer<>(), event);
             }
         }
-        Vector3i pos = event.getTargetBlock();
         if (event.isCancelled()) {
             System.out.println(action + " at " + pos.x + " " + pos.y + " " + pos.z + " cancelled");
         } else if (event instanceof PlaceBlockEvent place) {
             world.setBlock(pos.x, pos.y, pos.z, place.getItemInHand().getItemId(), 0);
             component(ref, Player.getComponentType()).getInventory().removeOne(place.getItemInHand().getItemId());
         } else if (event instanceof BreakBlockEvent) {
-            String id = BlockType.getAssetMap().getAsset(world.getBlock(pos.x, pos.y, pos.z)).getId();
             world.setBlock(pos.x, pos.y, pos.z, "Empty", 0);
-            if (!id.equals("Empty")) Player.giveItem(new ItemStack(id, 1), ref, store);
+            if (!targetId.equals("Empty")) Player.giveItem(new ItemStack(targetId, 1), ref, store);
         }
     }
 

@@ -62,6 +62,9 @@ public class World implements Executor {
         if (id.equals("Chest")) containers.put(pos, new ItemContainerBlock((short) 18)); else containers.remove(pos);
     }
 
+    /** Position to block type index, for every block that is not Empty. */
+    public Map<Vector3i, Integer> getBlocks() { return blocks; }
+
     public ItemContainerBlock getContainer(int x, int y, int z) { return containers.get(new Vector3i(x, y, z)); }
 
     /** Waits until this world's thread has run every task queued so far, and those they queued. */
