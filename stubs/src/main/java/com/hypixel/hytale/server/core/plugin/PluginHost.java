@@ -100,7 +100,7 @@ public final class PluginHost {
                         : containerAt(integer(w[1]), integer(w[2]), integer(w[3]))));
                 case "chunks" -> onWorld(this::printChunks);
                 case "unloadidle" -> onWorld(this::unloadIdle);
-                default -> act(w, line);
+                default -> act(w);
             }
         } catch (RuntimeException e) {
             System.out.println("Not understood: " + line + " (" + e.getMessage() + ")");
@@ -138,7 +138,7 @@ public final class PluginHost {
     }
 
     /** NAME /command ..., or NAME place X Y Z ID, NAME use|damage|break X Y Z. */
-    private void act(String[] w, String line) {
+    private void act(String[] w) {
         Ref<EntityStore> ref = player(w[0]);
         PlayerRef player = component(ref, PlayerRef.getComponentType());
         if (w[1].startsWith("/")) {
