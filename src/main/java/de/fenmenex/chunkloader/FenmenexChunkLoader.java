@@ -2,6 +2,7 @@ package de.fenmenex.chunkloader;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.hypixel.hytale.component.Archetype;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
@@ -525,39 +526,46 @@ public class FenmenexChunkLoader extends JavaPlugin {
     }
 
     /**
-     * Load config from the plugin directory (JSON), then write it back.
+     * Load config from the plugin directory (JSON), then write it back. False if it could not be read.
      */
-    void loadConfig() {
+    boolean loadConfig() {
         File file = getConfigFile();
-        // Both lists are cleared before reading; if the file is missing or unreadable they stay
+        // Both lists are cleared once the file has been read; if the file is missing they stay
         // empty, while maxLoadersPerPlayer keeps its current value.
-        configChunks.clear();
-        loaderBlocks.clear();
-
         if (file.exists()) {
             try (Reader reader = new FileReader(file)) {
                 ChunkLoaderConfig config = GSON.fromJson(reader, ChunkLoaderConfig.class);
+                configChunks.clear();
+                loaderBlocks.clear();
+                // A trailing comma in a hand-edited list is read as a null entry, which is dropped.
                 if (config != null && config.chunks != null) {
                     configChunks.addAll(config.chunks);
+                    configChunks.removeIf(Objects::isNull);
                 }
                 if (config != null && config.loaderBlocks != null) {
                     loaderBlocks.addAll(config.loaderBlocks);
+                    loaderBlocks.removeIf(Objects::isNull);
                 }
                 if (config != null && config.maxLoadersPerPlayer != null) {
                     maxLoadersPerPlayer = config.maxLoadersPerPlayer;
                 }
-            } catch (IOException e) {
-                // unreadable file: continue with the current defaults
+            } catch (IOException | JsonParseException e) {
+                // unreadable file or broken JSON: keep the current lists and leave the file as it is
+                return false;
             }
+        } else {
+            configChunks.clear();
+            loaderBlocks.clear();
         }
 
         // Writing back right after reading creates a missing file and fills in default fields,
         // such as maxLoadersPerPlayer and its comment, in an existing one.
         saveConfig();
+        return true;
     }
 
     /** Write config back to disk (so /cl load/unload survives a restart). */
-    void saveConfig() {
+    synchronized void saveConfig() {
         File dir = new File("plugins/FenmenexChunkLoader");
         dir.mkdirs();
         try {
@@ -1229,7 +1237,10 @@ public class FenmenexChunkLoader extends JavaPlugin {
             // Pins are released before the reload so chunks removed from the file are no longer
             // held; the maintain task pins the remaining ones again within about 5 s.
             plugin.releaseAllChunks();
-            plugin.loadConfig();
+            if (!plugin.loadConfig()) {
+                ctx.sendMessage(Message.raw("Could not read config.json, kept the current config."));
+                return;
+            }
             ctx.sendMessage(Message.raw("Reloaded config: "
                     + plugin.configChunks.size() + " chunk entries. Active within ~5 seconds."));
         }

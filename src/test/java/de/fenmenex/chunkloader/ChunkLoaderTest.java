@@ -163,6 +163,14 @@ class ChunkLoaderTest {
                 "World not found: nether [0,0]");
         assertPrinted(run("wait 5", "chunks"), "default [0, 0] keepLoaded=0 ticking=false",
                 "default [2, 2] keepLoaded=1 ticking=true");
+        Files.writeString(CONFIG, "{\"chunks\": [{\"world\": \"default\", \"x\": 2, \"z\": 2},]}");
+        assertPrinted(run("Al /cl reload", "Al /cl status"), "Total: 1 | Loaded+Ticking: 0");
+        // Broken JSON keeps the current lists, and neither /cl reload nor a start overwrites the file.
+        Files.writeString(CONFIG, "{\"chunks\": [");
+        assertPrinted(run("Al /cl reload", "Al /cl list"), "Could not read config.json", "[Al]   [2,2]\n");
+        host.stop();
+        host = new PluginHost();
+        assertEquals("{\"chunks\": [", Files.readString(CONFIG));
     }
 
     @Test
