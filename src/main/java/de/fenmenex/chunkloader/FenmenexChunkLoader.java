@@ -72,7 +72,7 @@ import org.joml.Vector3i;
 /**
  * FenmenexChunkLoader
  *
- * Force-load chunks permanently: kept loaded and ticking (via W7.setTicking), re-applied
+ * Force-load chunks permanently: kept loaded and ticking (via WorldHelper.setTicking), re-applied
  * periodically so it also holds across server restarts.
  *
  * Commands:
@@ -138,8 +138,8 @@ public class FenmenexChunkLoader extends JavaPlugin {
 
     @Override
     protected void setup() {
-        // Prepare the ticking-pin helper used by W7.setTicking / W7.unpinTicking.
-        W7.installTickingPin(this);
+        // Prepare the ticking-pin helper used by WorldHelper.setTicking / WorldHelper.unpinTicking.
+        WorldHelper.installTickingPin(this);
 
         getCommandRegistry().registerCommand(new ChunkLoaderCommand(this));
         // Chunk Loader block: place -> new block (off), click -> toggle chunk, break -> off + remove,
@@ -201,7 +201,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                 WorldChunk ch = w.getChunkStore().getChunkComponent(index, WorldChunk.getComponentType());
                 if (ch != null) {
                     ch.removeKeepLoaded();
-                    W7.unpinTicking(w, index);
+                    WorldHelper.unpinTicking(w, index);
                 }
             } catch (Exception ignored) { }
         }
@@ -242,7 +242,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                         }
                         chunk.resetKeepAlive();
                         chunk.resetActiveTimer();
-                        W7.setTicking(world, chunk.getReference(), true);
+                        WorldHelper.setTicking(world, chunk.getReference(), true);
                     } else {
                         // async fallback: resolve ref from index, re-pin on the world thread
                         store.getChunkReferenceAsync(index).thenAcceptAsync(ref -> {
@@ -257,7 +257,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                                 }
                                 ch.resetKeepAlive();
                                 ch.resetActiveTimer();
-                                W7.setTicking(world, ch.getReference(), true);
+                                WorldHelper.setTicking(world, ch.getReference(), true);
                             }
                         }, world);
                     }
@@ -296,7 +296,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                         // Look up the id of the block at the loader position.
                         String blockId = null;
                         try {
-                            int typeId = W7.getBlock(world, b.x, b.y, b.z);
+                            int typeId = WorldHelper.getBlock(world, b.x, b.y, b.z);
                             if (typeId >= 0) {
                                 BlockType bt = BlockType.getAssetMap().getAsset(typeId);
                                 blockId = (bt != null) ? bt.getId() : null;
@@ -324,7 +324,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                         // Toggled off but still pinned (e.g. pin survived from earlier) - release it.
                         if (activeChunkKeys.remove(key) && chunk != null) {
                             try { chunk.removeKeepLoaded(); } catch (Exception ignored) { }
-                            W7.unpinTicking(world, chunk.getIndex());
+                            WorldHelper.unpinTicking(world, chunk.getIndex());
                         }
                         continue;
                     }
@@ -336,7 +336,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                         // keep the chunk alive: reset keep-alive and active timer every run.
                         chunk.resetKeepAlive();
                         chunk.resetActiveTimer();
-                        W7.setTicking(world, chunk.getReference(), true);
+                        WorldHelper.setTicking(world, chunk.getReference(), true);
                     } else {
                         store.getChunkReferenceAsync(index).thenAcceptAsync(ref -> {
                             if (ref == null || !ref.isValid()) return;
@@ -348,7 +348,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                                 }
                                 ch.resetKeepAlive();
                                 ch.resetActiveTimer();
-                                W7.setTicking(world, ch.getReference(), true);
+                                WorldHelper.setTicking(world, ch.getReference(), true);
                             }
                         }, world);
                     }
@@ -383,7 +383,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                     WorldChunk.getComponentType());
             if (chunk != null) {
                 chunk.removeKeepLoaded();
-                W7.unpinTicking(world, chunk.getIndex());
+                WorldHelper.unpinTicking(world, chunk.getIndex());
             }
         } catch (Exception ignored) { }
     }
@@ -496,7 +496,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                 long index = ChunkUtil.indexChunkFromBlock(x, z);
                 // An unloaded chunk skips this tick without stopping the clock; only a missing
                 // container at a loaded position sets testActive to false.
-                if (W7.getChunkIfLoaded(world, index) == null) {
+                if (WorldHelper.getChunkIfLoaded(world, index) == null) {
                     getLogger().atInfo().log("[FenmenexChunkLoader] test clock: chunk of chest [" + x + "," + y + "," + z + "] is NOT loaded - skipped");
                     return;
                 }
@@ -741,7 +741,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                             // keep alive: reset keep-alive and active timer.
                             wc.resetKeepAlive();
                             wc.resetActiveTimer();
-                            W7.setTicking(world, wc.getReference(), true);
+                            WorldHelper.setTicking(world, wc.getReference(), true);
                         }
                     } catch (Exception ignored) { }
                     if (actor != null) try { actor.sendMessage(Message.raw("Chunk loader ACTIVE - chunk [" + b.cx() + ", " + b.cz() + "] now stays loaded.")); } catch (Exception ignored) { }
@@ -812,7 +812,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                 plugin.loaderBlocks.remove(b);
                 plugin.saveConfig();
                 // remove the block; guarded so a failing block-remove doesn't abort the rest.
-                try { W7.setBlock(world, pos.x, pos.y, pos.z, "Empty", 0); } catch (Exception ignored) { }
+                try { WorldHelper.setBlock(world, pos.x, pos.y, pos.z, "Empty", 0); } catch (Exception ignored) { }
                 // item back into the breaking player's inventory
                 Player es = chunk.getComponent(index, Player.getComponentType());
                 // The item only goes back when the breaking entity has a Player component;
@@ -1054,7 +1054,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                     if (chunk != null) {
                         chunk.removeKeepLoaded();
                         // Only remove our own ticking pin.
-                        W7.unpinTicking(world, index);
+                        WorldHelper.unpinTicking(world, index);
                     }
                 }
                 plugin.saveConfig();
@@ -1177,7 +1177,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                     if (chunk == null) {
                         notLoaded++;
                         notLoadedChunks.add("[" + ce.x + "," + ce.z + "]");
-                    } else if (!W7.isTicking(w, chunk.getReference())) {
+                    } else if (!WorldHelper.isTicking(w, chunk.getReference())) {
                         loadedWT++;
                         notTicking.add("[" + ce.x + "," + ce.z + "]");
                     } else {

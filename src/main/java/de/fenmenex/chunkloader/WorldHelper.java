@@ -12,15 +12,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 /**
- * W7 - world helper of FenmenexChunkLoader: the ticking pin of a chunk (set, release, read) and
- * plain block and chunk access.
+ * World helper of FenmenexChunkLoader: the ticking pin of a chunk (set, release, read) and plain
+ * block and chunk access.
  */
-final class W7 {
+final class WorldHelper {
 
     /** Chunks this plugin set ticking, as "world:chunkIndex"; readied by installTickingPin. */
     private static volatile Set<String> tickingPins;
 
-    private W7() { }
+    private WorldHelper() { }
 
     /** Readies the record of the chunks this plugin sets ticking (setup calls it once). */
     static void installTickingPin(JavaPlugin plugin) {
