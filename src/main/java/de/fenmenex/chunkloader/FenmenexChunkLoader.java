@@ -100,7 +100,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
      */
     final List<ChunkEntry> configChunks = Collections.synchronizedList(new ArrayList<>());
     /** Keys of chunks currently pinned by this plugin ("world:cx:cz" or a loader block's pinKey). */
-    final java.util.Set<String> activeChunkKeys = ConcurrentHashMap.newKeySet();;
+    final Set<String> activeChunkKeys = ConcurrentHashMap.newKeySet();
 
     /** Item/block id of the Chunk Loader block. */
     static final String LOADER_ITEM = "Fenmenex_Chunk_Loader";
@@ -814,10 +814,10 @@ public class FenmenexChunkLoader extends JavaPlugin {
                 // remove the block; guarded so a failing block-remove doesn't abort the rest.
                 try { WorldHelper.setBlock(world, pos.x, pos.y, pos.z, "Empty", 0); } catch (Exception ignored) { }
                 // item back into the breaking player's inventory
-                Player es = chunk.getComponent(index, Player.getComponentType());
+                Player player = chunk.getComponent(index, Player.getComponentType());
                 // The item only goes back when the breaking entity has a Player component;
                 // otherwise the loader is removed with nothing returned.
-                if (es != null) {
+                if (player != null) {
                     try { Player.giveItem(new ItemStack(LOADER_ITEM, 1), chunk.getReferenceTo(index), store); }
                     catch (Exception ignored) { }
                 }
@@ -931,12 +931,12 @@ public class FenmenexChunkLoader extends JavaPlugin {
         // -1 and then gives chunk -1, where a plain cast would give 0 and chunk 0.
         int centerCX = (int) Math.floor(pos.x()) >> 5;
         int centerCZ = (int) Math.floor(pos.z()) >> 5;
-        String world_ = world.getName();
+        String worldName = world.getName();
 
         int added = 0;
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
-                ChunkEntry ce = new ChunkEntry(world_, centerCX + dx, centerCZ + dz);
+                ChunkEntry ce = new ChunkEntry(worldName, centerCX + dx, centerCZ + dz);
                 // contains and add sit under one lock, so concurrent /cl load calls cannot add the
                 // same chunk twice.
                 synchronized (plugin.configChunks) {
@@ -1014,14 +1014,14 @@ public class FenmenexChunkLoader extends JavaPlugin {
         protected void execute(
                 @Nonnull CommandContext ctx,
                 @Nonnull Store<EntityStore> store,
-                @Nonnull Ref<EntityStore> playerRef,
-                @Nonnull PlayerRef playerData,
+                @Nonnull Ref<EntityStore> ref,
+                @Nonnull PlayerRef player,
                 @Nonnull World world) {
 
-            if (!isOp(playerData)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
+            if (!isOp(player)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
 
             TransformComponent tc = store.getComponent(
-                    playerRef,
+                    ref,
                     TransformComponent.getComponentType()
             );
             if (tc == null) {
@@ -1081,11 +1081,11 @@ public class FenmenexChunkLoader extends JavaPlugin {
         protected void execute(
                 @Nonnull CommandContext ctx,
                 @Nonnull Store<EntityStore> store,
-                @Nonnull Ref<EntityStore> playerRef,
-                @Nonnull PlayerRef playerData,
+                @Nonnull Ref<EntityStore> ref,
+                @Nonnull PlayerRef player,
                 @Nonnull World world) {
 
-            if (!isOp(playerData)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
+            if (!isOp(player)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
 
             synchronized (plugin.configChunks) {
                 if (plugin.configChunks.isEmpty()) {
@@ -1140,11 +1140,11 @@ public class FenmenexChunkLoader extends JavaPlugin {
         protected void execute(
                 @Nonnull CommandContext ctx,
                 @Nonnull Store<EntityStore> store,
-                @Nonnull Ref<EntityStore> playerRef,
-                @Nonnull PlayerRef playerData,
+                @Nonnull Ref<EntityStore> ref,
+                @Nonnull PlayerRef player,
                 @Nonnull World world) {
 
-            if (!isOp(playerData)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
+            if (!isOp(player)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
 
             synchronized (plugin.configChunks) {
                 if (plugin.configChunks.isEmpty()) {
@@ -1153,7 +1153,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                 }
 
                 int total = plugin.configChunks.size();
-                int loadedWT = 0;
+                int loaded = 0;
                 int notLoaded = 0;
 
                 List<String> notLoadedChunks = new ArrayList<>();
@@ -1178,16 +1178,16 @@ public class FenmenexChunkLoader extends JavaPlugin {
                         notLoaded++;
                         notLoadedChunks.add("[" + ce.x + "," + ce.z + "]");
                     } else if (!WorldHelper.isTicking(w, chunk.getReference())) {
-                        loadedWT++;
+                        loaded++;
                         notTicking.add("[" + ce.x + "," + ce.z + "]");
                     } else {
-                        loadedWT++;
+                        loaded++;
                     }
                 }
 
                 ctx.sendMessage(Message.raw("Total: " + total
-                        + " | Loaded+Ticking: " + (loadedWT - notTicking.size())
-                        + " | Loaded (no tick): " + (loadedWT - (loadedWT - notTicking.size()))
+                        + " | Loaded+Ticking: " + (loaded - notTicking.size())
+                        + " | Loaded (no tick): " + notTicking.size()
                         + " | Not loaded: " + notLoaded));
 
                 if (!worldNotFound.isEmpty()
@@ -1229,11 +1229,11 @@ public class FenmenexChunkLoader extends JavaPlugin {
         protected void execute(
                 @Nonnull CommandContext ctx,
                 @Nonnull Store<EntityStore> store,
-                @Nonnull Ref<EntityStore> playerRef,
-                @Nonnull PlayerRef playerData,
+                @Nonnull Ref<EntityStore> ref,
+                @Nonnull PlayerRef player,
                 @Nonnull World world) {
 
-            if (!isOp(playerData)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
+            if (!isOp(player)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
             // Pins are released before the reload so chunks removed from the file are no longer
             // held; the maintain task pins the remaining ones again within about 5 s.
             plugin.releaseAllChunks();
@@ -1265,11 +1265,11 @@ public class FenmenexChunkLoader extends JavaPlugin {
         protected void execute(
                 @Nonnull CommandContext ctx,
                 @Nonnull Store<EntityStore> store,
-                @Nonnull Ref<EntityStore> playerRef,
-                @Nonnull PlayerRef playerData,
+                @Nonnull Ref<EntityStore> ref,
+                @Nonnull PlayerRef player,
                 @Nonnull World world) {
 
-            if (!isOp(playerData)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
+            if (!isOp(player)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
 
             // A second /cl test while one is armed is refused, so the position cannot be moved
             // without first running '/cl test off'.
@@ -1280,7 +1280,7 @@ public class FenmenexChunkLoader extends JavaPlugin {
                 return;
             }
 
-            TransformComponent tc = store.getComponent(playerRef, TransformComponent.getComponentType());
+            TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
             if (tc == null) {
                 ctx.sendMessage(Message.raw("Could not get player position."));
                 return;
@@ -1338,11 +1338,11 @@ public class FenmenexChunkLoader extends JavaPlugin {
         protected void execute(
                 @Nonnull CommandContext ctx,
                 @Nonnull Store<EntityStore> store,
-                @Nonnull Ref<EntityStore> playerRef,
-                @Nonnull PlayerRef playerData,
+                @Nonnull Ref<EntityStore> ref,
+                @Nonnull PlayerRef player,
                 @Nonnull World world) {
 
-            if (!isOp(playerData)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
+            if (!isOp(player)) { ctx.sendMessage(Message.raw(NO_PERM)); return; }
 
             String arg = modeArg.get(ctx);
             // The required argument takes any string; only "off", in any case, stops the clock.
